@@ -1,0 +1,7 @@
+package link.elink.shoptag.view;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// My Boda: titled in the manifest with the label that opens it.
+public class Register_business_Activity extends AppCompatActivity {
+}
