@@ -12,7 +12,7 @@ for aar in "$target"/aars/*/*.aar; do
   scope=$(basename "$(dirname "$aar")") dir=$target/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   classes=$target/classes; [ "$scope" = test ] && classes=$target/test-classes
-  unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  unzip -qo "$dir/classes.jar" -d "$classes"
   if [ -d "$dir/res" ]; then
     # Debian's aapt knows <item type="id" name="x"/> but not the <id name="x"/> some AARs use.
     find "$dir/res" -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
