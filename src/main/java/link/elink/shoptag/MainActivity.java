@@ -375,8 +375,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // The progress dialog is dismissed on failure too, so a network error
-                        // never leaves it stuck on screen.
+                        // never leaves it stuck on screen, and the user is told it was not sent.
                         progressDialog.dismiss();
+                        makeLongToast(MainActivity.this, "Invite Not Sent! Try Again", 1000);
                     }
                 }) {
             @Override
@@ -562,10 +563,11 @@ public class MainActivity extends AppCompatActivity {
      * caught and leaves the fields unchanged.
      */
     private void contactPicked1(Intent data) {
+        Cursor cursor = null;
         try
         {
             Uri uri = data.getData();
-            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            cursor = getContentResolver().query(uri, null, null, null, null);
             cursor.moveToFirst();
 
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -580,6 +582,10 @@ public class MainActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null) cursor.close();
         }
     }
 

@@ -75,6 +75,7 @@ public class ManotiActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(ManotiActivity.this, "Key Not Received! Try Again", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override
