@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().hide();
         //Action bar management
 
-        bmb = (BoomMenuButton) findViewById(R.id.bmb);
+        bmb = findViewById(R.id.bmb);
         // The menu layout must contain R.id.bmb; without it every later builder call would fail,
         // so the screen stops here instead.
         if (bmb == null) throw new AssertionError();
@@ -449,10 +449,10 @@ public class MainActivity extends AppCompatActivity {
 
             // Both fields are kept as members so contactPicked1 can fill them once the contact
             // picker returns.
-            inputMobile = (EditText) view.findViewById(R.id.friend_mobile);
-            this_name = (TextView)view.findViewById(R.id.friend_mobile_2);
+            inputMobile = view.findViewById(R.id.friend_mobile);
+            this_name = view.findViewById(R.id.friend_mobile_2);
 
-            TextView view1 = (TextView) view.findViewById(R.id.invite_dialog_title);
+            TextView view1 = view.findViewById(R.id.invite_dialog_title);
 
 
             alertDialogBuilderUserInput
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
 
 
             // Positive button is wired after show() so an empty number keeps the dialog open
-            Button positiveButton = (Button) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -34,7 +34,7 @@ public class ManotiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manoti);
-        inputMobile = (EditText) findViewById(R.id.user_mobile);
+        inputMobile = findViewById(R.id.user_mobile);
     }
 
     public void get_key(View v) {
