@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity {
 
     private BoomMenuButton bmb;
     private DatabaseHelper db;
-    private TextView this_name;
+    private TextView friend_name;
 
     //Intent Codes for external application
-    private static final int RESULT_PICK_CONTACT1 =1;
+    private static final int RESULT_PICK_CONTACT =1;
     private EditText inputMobile;
 
 
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         bmb.addBuilder(business_reports);
 
         // Built but not added to the menu
-        HamButton.Builder credit_funds = new HamButton.Builder()
+        HamButton.Builder my_messages = new HamButton.Builder()
                 .normalText("My Messages")
                 .normalImageRes(R.drawable.sms)
                 .listener(new OnBMClickListener() {
@@ -322,16 +322,16 @@ public class MainActivity extends AppCompatActivity {
 
         // Only the first live terminal row is used; when there is none the user is sent to get a
         // key and no referral is posted.
-        Cursor cursoro = db.getLiveTerminal();
-        if (!cursoro.moveToFirst()) {
+        Cursor cursor = db.getLiveTerminal();
+        if (!cursor.moveToFirst()) {
 
             get_key();
 
         } else {
 
             //Get Local Shopper Details
-            user_mobile = cursoro.getString(cursoro.getColumnIndex("mobile"));
-            terminal_key = cursoro.getString(cursoro.getColumnIndex("terminalkey"));
+            user_mobile = cursor.getString(cursor.getColumnIndex("mobile"));
+            terminal_key = cursor.getString(cursor.getColumnIndex("terminalkey"));
 
             push_invite_friend(user_mobile, terminal_key, ref_mobile);
 
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The cursor is closed on both branches, and the shared helper is closed after it, so any
         // later database use in this activity depends on the helper reopening itself.
-        cursoro.close();
+        cursor.close();
         db.close();
 
     }
@@ -447,10 +447,10 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
             alertDialogBuilderUserInput.setView(view);
 
-            // Both fields are kept as members so contactPicked1 can fill them once the contact
+            // Both fields are kept as members so contactPicked can fill them once the contact
             // picker returns.
             inputMobile = view.findViewById(R.id.friend_mobile);
-            this_name = view.findViewById(R.id.friend_mobile_2);
+            friend_name = view.findViewById(R.id.friend_mobile_2);
 
             TextView view1 = view.findViewById(R.id.invite_dialog_title);
 
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
             inputMobile.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v)
                 {
-                    pickContact1(view);
+                    pickContact(view);
 
 
 
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
             inputMobile.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    pickContact1(view);
+                    pickContact(view);
                 }
             });
 
@@ -530,14 +530,14 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public void pickContact1(View v)
+    public void pickContact(View v)
     {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        startActivityForResult(contactPickerIntent, RESULT_PICK_CONTACT1);
+        startActivityForResult(contactPickerIntent, RESULT_PICK_CONTACT);
     }
     /**
-     * Only a successful result for RESULT_PICK_CONTACT1 fills the dialog; cancelled or failed
+     * Only a successful result for RESULT_PICK_CONTACT fills the dialog; cancelled or failed
      * picks are logged and the fields keep their text.
      */
     @Override
@@ -547,8 +547,8 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // Check for the request code
             switch (requestCode) {
-                case RESULT_PICK_CONTACT1 :
-                    contactPicked1(data);
+                case RESULT_PICK_CONTACT :
+                    contactPicked(data);
                     break;
                 default:
                     break;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
      * Reads the first row of the picked phone entry; any failure, such as a null uri or cursor, is
      * caught and leaves the fields unchanged.
      */
-    private void contactPicked1(Intent data) {
+    private void contactPicked(Intent data) {
         Cursor cursor = null;
         try
         {
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
             String phoneNo = cursor.getString(phoneIndex);
 
 
-            this_name.setText(name);
+            friend_name.setText(name);
             inputMobile.setText(phoneNo);
         }
         catch (Exception e)
